@@ -1,0 +1,58 @@
+// Stand-in for SQL Server (not the real server): a TDS 7.1 listener that hands the SQL to H2.
+package standin;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Listens on loopback, one Session per client; holds the XA transactions of all sessions. */
+public class SQLServerStandIn {
+    final String user, password;
+    final ServerSocket ss;
+    final Map<String, Session.Tx> xa = new ConcurrentHashMap<>();
+    final Set<Session> sessions = ConcurrentHashMap.newKeySet();
+
+    SQLServerStandIn(int port, String user, String password) throws IOException {
+        this.user = user;
+        this.password = password;
+        ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            try {
+                for (;;) {
+                    Session s = new Session(this, ss.accept());
+                    sessions.add(s);
+                    daemon(s, true);
+                }
+            } catch (IOException e) {}
+        }, true);
+    }
+
+    static Thread daemon(Runnable r, boolean start) {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        if (start) t.start();
+        return t;
+    }
+
+    public static SQLServerStandIn start(int port, String user, String password) throws IOException {
+        return new SQLServerStandIn(port, user, password);
+    }
+
+    public int getPort() {
+        return ss.getLocalPort();
+    }
+
+    public void close() throws IOException {
+        ss.close();
+        sessions.forEach(s -> s.close(true));
+    }
+
+    /** Arguments: port user password. */
+    public static void main(String[] a) throws Exception {
+        System.out.println("SQL Server stand-in over H2 listening on 127.0.0.1:" + start(Integer.parseInt(a[0]), a[1], a[2]).getPort());
+        Thread.currentThread().join();
+    }
+}
