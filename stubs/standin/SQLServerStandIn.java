@@ -1,4 +1,4 @@
-// Stand-in for SQL Server (not the real server): a TDS 7.1 listener that hands the SQL to H2.
+// Stand-in for SQL Server (not the real server) that hands the SQL to H2: the TDS 7.1 listener.
 package standin;
 
 import java.io.IOException;
@@ -24,16 +24,15 @@ public class SQLServerStandIn {
                 for (;;) {
                     Session s = new Session(this, ss.accept());
                     sessions.add(s);
-                    daemon(s, true);
+                    daemon(s).start();
                 }
             } catch (IOException e) {}
-        }, true);
+        }).start();
     }
 
-    static Thread daemon(Runnable r, boolean start) {
+    static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
-        if (start) t.start();
         return t;
     }
 
@@ -45,12 +44,13 @@ public class SQLServerStandIn {
         return ss.getLocalPort();
     }
 
-    public void close() throws IOException {
-        ss.close();
+    public void close() {
+        try {
+            ss.close();
+        } catch (IOException e) {}
         sessions.forEach(s -> s.close(true));
     }
 
-    /** Arguments: port user password. */
     public static void main(String[] a) throws Exception {
         System.out.println("SQL Server stand-in over H2 listening on 127.0.0.1:" + start(Integer.parseInt(a[0]), a[1], a[2]).getPort());
         Thread.currentThread().join();

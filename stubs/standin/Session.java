@@ -1,9 +1,8 @@
-// Stand-in for SQL Server (not the real server): one client's TDS 7.1 session, its SQL handed to H2.
+// Stand-in for SQL Server (not the real server) that hands the SQL to H2: one client's TDS 7.1 session.
 package standin;
 
 import static java.nio.charset.StandardCharsets.*;
 import static java.sql.Types.*;
-import static org.h2.api.ErrorCode.*;
 
 import java.io.*;
 import java.math.*;
@@ -11,7 +10,6 @@ import java.net.Socket;
 import java.nio.*;
 import java.nio.charset.Charset;
 import java.sql.*;
-import java.time.*;
 import java.util.*;
 import java.util.concurrent.*;
 import java.util.regex.*;
@@ -20,12 +18,16 @@ import java.util.regex.*;
 class Session implements Runnable {
     static final byte[] COLL = {9, 4, (byte) 0xD0, 0, 0x34};
     static final Charset CP = Charset.forName("windows-1252");
-    static final Pattern TR = Pattern.compile("IF @@TRANCOUNT [>=] 0 (COMMIT|ROLLBACK|BEGIN) TRAN(?: ; SAVE TRAN)? ?(.*)"),
-        ISO = Pattern.compile("SET TRANSACTION ISOLATION LEVEL (.*)"), USE = Pattern.compile("(?i)USE\\s+\\[?([^\\]\\s;]+)\\]?"),
-        KW = Pattern.compile("(?i)\\s*(insert|update|delete|create|drop|alter|select|set|use|exec|truncate|merge|call)\\b");
+    static final Map<Integer, Integer> FIX = Map.of(TINYINT, 0x126, SMALLINT, 0x226, INTEGER, 0x426, BIGINT, 0x826,
+        BOOLEAN, 0x168, BIT, 0x168, REAL, 0x86D, FLOAT, 0x86D, DOUBLE, 0x86D);
+    static final Map<String, Integer> NUM = Map.of("42S02", 208, "42S03", 208, "42S04", 208, "42S22", 207, "23505", 2627,
+        "23502", 515, "22012", 8134, "42000", 102, "42001", 102);
+    static final Pattern TR = Pattern.compile("(?:IF @@TRANCOUNT [>=] 0 )?(COMMIT|ROLLBACK|BEGIN|SAVE) TRAN\\b ?(.*)"),
+        USE = Pattern.compile("(?i)USE\\s+\\[?([^\\]\\s;]+)\\]?"),
+        STMT = Pattern.compile("\\s*+((?:'[^']*'|\"[^\"]*\"|\\[[^\\]]*]|[^;'\"\\[])++)");
     final SQLServerStandIn srv;
     final Socket so;
-    final ExecutorService ex = Executors.newSingleThreadExecutor(r -> SQLServerStandIn.daemon(r, false));
+    final ExecutorService ex = Executors.newSingleThreadExecutor(SQLServerStandIn::daemon);
     final Buf out = new Buf();
     final Map<String, Savepoint> sp = new HashMap<>();
     volatile boolean attn;
@@ -34,11 +36,10 @@ class Session implements Runnable {
     Connection c, own;
     Tx tx;
     String db;
-    boolean ac2, cat, bye;
+    boolean cat, bye;
     byte[] m;
     ByteBuffer in;
 
-    /** Little-endian token builder; send() cuts it into reply packets. */
     static class Buf extends ByteArrayOutputStream {
         Buf n(long v, int k) {
             for (int i = 0; i < k; i++) write((int) (v >> 8 * i));
@@ -59,11 +60,10 @@ class Session implements Runnable {
         }
 
         void send(OutputStream os, boolean end) throws IOException {
-            int p = 0, n;
-            for (boolean last = false; !last && (count - p > 4088 || end); p += n) {
+            int p = 0;
+            for (int n; count - p > 4088 || end && p < count; p += n) {
                 n = Math.min(4088, count - p);
-                last = end && p + n == count;
-                os.write(new byte[] {4, (byte) (last ? 1 : 0), (byte) (n + 8 >> 8), (byte) (n + 8), 0, 0, 1, 0});
+                os.write(new byte[] {4, (byte) (end && p + n == count ? 1 : 0), (byte) (n + 8 >> 8), (byte) (n + 8), 0, 0, 1, 0});
                 os.write(buf, p, n);
             }
             System.arraycopy(buf, p, buf, 0, count -= p);
@@ -71,14 +71,12 @@ class Session implements Runnable {
         }
     }
 
-    /** A distributed transaction: XID, H2 connection, state 0 active, 1 ended, 2 prepared. */
     static class Tx {
         byte[] id;
         Connection c;
-        int st;
+        boolean prepared;
     }
 
-    /** An RPC parameter; r: its TYPE_INFO and value as sent. */
     static class P {
         String n;
         boolean o;
@@ -93,9 +91,9 @@ class Session implements Runnable {
 
     public void run() {
         try (so) {
-            os = new BufferedOutputStream(so.getOutputStream(), 16384);
-            DataInputStream is = new DataInputStream(new BufferedInputStream(so.getInputStream()));
-            ByteArrayOutputStream msg = new ByteArrayOutputStream();
+            os = new BufferedOutputStream(so.getOutputStream());
+            var is = new DataInputStream(so.getInputStream());
+            var msg = new Buf();
             for (byte[] h = new byte[8];;) {
                 is.readFully(h);
                 msg.writeBytes(is.readNBytes(((h[2] & 255) << 8 | h[3] & 255) - 8));
@@ -111,12 +109,12 @@ class Session implements Runnable {
                 }
             }
         } catch (IOException e) {}
+        close(false);
         ex.execute(() -> handle(-1, null));
         ex.shutdown();
         srv.sessions.remove(this);
     }
 
-    /** Cancels the running H2 statement; with all, closes the socket too. */
     void close(boolean all) {
         try {
             Statement s = cur;
@@ -149,7 +147,7 @@ class Session implements Runnable {
     }
 
     static Connection open(String db) throws SQLException {
-        return new org.h2.Driver().connect("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer", new Properties());
+        return DriverManager.getConnection("jdbc:h2:mem:" + db + ";DB_CLOSE_DELAY=-1;MODE=MSSQLServer");
     }
 
     void done(int tok, int st, long n) {
@@ -162,11 +160,8 @@ class Session implements Runnable {
     }
 
     void err(Exception e) {
-        int k = e instanceof SQLException ? ((SQLException) e).getErrorCode() : 0;
-        msg(0xAA, k == TABLE_OR_VIEW_NOT_FOUND_1 || k == TABLE_OR_VIEW_NOT_FOUND_DATABASE_EMPTY_1
-            || k == TABLE_OR_VIEW_NOT_FOUND_WITH_CANDIDATES_2 ? 208 : k == COLUMN_NOT_FOUND_1 ? 207
-            : k == DUPLICATE_KEY_1 ? 2627 : k == NULL_NOT_ALLOWED ? 515 : k == DIVISION_BY_ZERO_1 ? 8134
-            : k == SYNTAX_ERROR_1 || k == SYNTAX_ERROR_2 ? 102 : 50000, 16, String.valueOf(e.getMessage()));
+        Object k = e instanceof SQLException ? ((SQLException) e).getSQLState() : null;
+        msg(0xAA, NUM.getOrDefault(String.valueOf(k), 50000), 16, String.valueOf(e.getMessage()));
     }
 
     void use(String d) {
@@ -186,12 +181,11 @@ class Session implements Runnable {
     }
 
     void login() throws SQLException {
-        int o = in.getShort(44) & 0xFFFF;
-        byte[] pw = Arrays.copyOfRange(m, o, o + 2 * (in.getShort(46) & 0xFFFF));
-        for (int i = 0, x; i < pw.length; i++) pw[i] = (byte) ((x = (pw[i] ^ 0xA5) & 255) << 4 | x >> 4);
-        String u = str(40), d = str(68), a = "";
-        for (int i = 72; i < 78; i++) a += String.format("%02X", m[i]);
-        if (bye = !u.equalsIgnoreCase(srv.user) || !new String(pw, UTF_16LE).equals(srv.password)) {
+        for (int i = in.getShort(44) & 0xFFFF, e = i + 2 * (in.getShort(46) & 0xFFFF), x; i < e; i++) {
+            m[i] = (byte) ((x = (m[i] ^ 0xA5) & 255) << 4 | x >> 4);
+        }
+        String u = str(40), d = str(68), a = String.format("%012X", ByteBuffer.wrap(m, 72, 8).getLong() >>> 16);
+        if (bye = !u.equalsIgnoreCase(srv.user) || !str(44).equals(srv.password)) {
             msg(0xAA, 18456, 14, "Login failed for user '" + u + "'.");
             done(0xFD, 2, 0);
             return;
@@ -207,43 +201,21 @@ class Session implements Runnable {
         done(0xFD, 0, 0);
     }
 
-    static String norm(String s) {
-        return s.trim().replaceAll("\\s+", " ").toUpperCase();
-    }
-
-    /** Splits on ';' outside quotes and on line breaks before a statement. */
-    static List<String> split(String s) {
+    int run(String s, int dt, int more) throws IOException {
         List<String> l = new ArrayList<>();
-        char q = 0;
-        for (int i = 0, st = 0; i <= s.length(); i++) {
-            char ch = i < s.length() ? s.charAt(i) : ';';
-            Matcher k;
-            if (q != 0) {
-                if (ch == q) q = 0;
-            } else if ("'\"[".indexOf(ch) >= 0) {
-                q = ch == '[' ? ']' : ch;
-            } else if (ch == ';' || ch == '\n' && (k = KW.matcher(s).region(i + 1, s.length())).lookingAt()
-                && !(k.group(1).equalsIgnoreCase("select") && norm(s.substring(st, i)).matches("INSERT((?!VALUES|SELECT).)*|.*\\b(AS|UNION|ALL)"))) {
-                if (!s.substring(st, i).isBlank()) l.add(s.substring(st, i).trim());
-                st = i + 1;
-            }
+        for (Matcher k = STMT.matcher(s); k.find();) l.add(k.group(1));
+        for (int i = 0; i < l.size();) {
+            if (!stmt(l.get(i), dt, ++i < l.size() ? 1 : more, List.of())) return -1;
         }
-        return l;
+        return l.size();
     }
 
     void batch() throws IOException {
-        String s = new String(m, UTF_16LE);
-        List<String> l = TR.matcher(norm(s)).matches() ? List.of(s) : split(s);
-        for (int i = 0; i < l.size();) {
-            if (!stmt(l.get(i), 0xFD, ++i < l.size() ? 1 : 0, null)) {
-                if (!attn) done(0xFD, 2, 0);
-                return;
-            }
-        }
-        if (l.isEmpty()) done(0xFD, 0, 0);
+        int n = run(new String(m, UTF_16LE), 0xFD, 0);
+        if (n < 0 && !attn) done(0xFD, 2, 0);
+        if (n == 0) done(0xFD, 0, 0);
     }
 
-    /** The driver's fixed statements as JDBC calls; false for others. */
     boolean fixed(String q, String u) throws SQLException {
         Matcher k = USE.matcher(q.trim());
         if (k.matches()) {
@@ -254,29 +226,25 @@ class Session implements Runnable {
             use(k.group(1));
         } else if (u.equals("SET IMPLICIT_TRANSACTIONS ON")) {
             if (tx == null) c.setAutoCommit(false);
-        } else if ((k = ISO.matcher(u)).matches()) {
-            if (tx == null) c.setTransactionIsolation(1 << List.of("READ UNCOMMITTED", "READ COMMITTED", "REPEATABLE READ", "SERIALIZABLE").indexOf(k.group(1)));
         } else if (!(k = TR.matcher(u)).matches()) {
             return false;
         } else if (tx == null) {
             String op = k.group(1), r = k.group(2);
-            if (op.equals("BEGIN")) {
-                if (c.getAutoCommit()) c.setAutoCommit(!(ac2 = true));
+            if (op.equals("SAVE")) {
                 sp.put(r, c.setSavepoint(r));
             } else if (op.equals("ROLLBACK") && !r.isEmpty()) {
                 c.rollback(sp.get(r));
             } else {
-                if (!c.getAutoCommit() && op.equals("COMMIT")) c.commit();
-                if (!c.getAutoCommit() && op.equals("ROLLBACK")) c.rollback();
-                if (ac2 || !r.isEmpty()) c.setAutoCommit(!(ac2 = false));
+                if (op.equals("COMMIT")) c.commit();
+                if (op.equals("ROLLBACK")) c.rollback();
+                if (!r.isEmpty()) c.setAutoCommit(true);
             }
         }
         return true;
     }
 
-    /** Writes a statement's result and DONE (token dt); false after an error or a cancel. */
     boolean stmt(String q, int dt, int more, List<Object> b) throws IOException {
-        String u = norm(q);
+        String u = q.trim().replaceAll("\\s+", " ").toUpperCase();
         if (u.equals("SELECT @@MAX_PRECISION")) q = "SELECT 38";
         if (u.equals("SELECT @@VERSION"))
             q = "SELECT CAST('Microsoft SQL Server 2000 - 8.00.194 (stand-in over H2 '||H2VERSION()||')' AS VARCHAR(99))";
@@ -286,10 +254,10 @@ class Session implements Runnable {
                 done(dt, more, 0);
                 return true;
             }
-            PreparedStatement p = b == null ? null : c.prepareStatement(q);
-            for (int i = 0; p != null && i < b.size(); i++) p.setObject(i + 1, b.get(i));
-            try (Statement s = cur = p == null ? c.createStatement() : p) {
-                long n = (p == null ? s.execute(q) : p.execute()) ? rows(s.getResultSet()) : s.getUpdateCount();
+            try (var p = c.prepareStatement(q)) {
+                cur = p;
+                for (int i = 0; i < b.size(); i++) p.setObject(i + 1, b.get(i));
+                long n = p.execute() ? rows(p.getResultSet()) : p.getUpdateCount();
                 if (!attn) done(dt, 0x10 | more, n);
             }
         } catch (SQLException | RuntimeException e) {
@@ -297,12 +265,13 @@ class Session implements Runnable {
             return false;
         } finally {
             cur = null;
+            cat = false;
         }
         return !attn;
     }
 
     long rows(ResultSet rs) throws SQLException, IOException {
-        ResultSetMetaData md = rs.getMetaData();
+        var md = rs.getMetaData();
         int n = md.getColumnCount(), r = 0;
         int[] k = new int[n];
         out.n(0x81, 1).n(n, 2);
@@ -319,37 +288,19 @@ class Session implements Runnable {
         return r;
     }
 
-    /** Writes user type, flags, TYPE_INFO; returns TDS type | length << 8 | scale << 16. */
     static int ti(Buf o, ResultSetMetaData md, int i, boolean rv) throws SQLException {
-        int t = md.getColumnType(i), p = md.getPrecision(i), s = Math.max(0, md.getScale(i)), k;
         String nm = md.getColumnTypeName(i);
-        switch (nm.equals("DECFLOAT") ? DOUBLE : t) {
-            case TINYINT: k = 0x126; break;
-            case SMALLINT: k = 0x226; break;
-            case INTEGER: k = 0x426; break;
-            case BIGINT: k = 0x826; break;
-            case BOOLEAN: case BIT: k = 0x168; break;
-            case REAL: k = 0x46D; break;
-            case FLOAT: case DOUBLE: k = 0x86D; break;
+        int t = nm.equals("DECFLOAT") ? DOUBLE : md.getColumnType(i), p = md.getPrecision(i), s = Math.max(0, md.getScale(i));
+        int k = nm.equals("UUID") ? 0x1024 : FIX.getOrDefault(t, 0);
+        if (k == 0) switch (t) {
             case NUMERIC: case DECIMAL:
                 p = Math.max(1, Math.min(p, 38));
                 k = 0x116A | (s = Math.min(s, p)) << 16;
                 break;
-            case TIME: k = 0x1086F; break;
             case DATE: case TIMESTAMP: case TIMESTAMP_WITH_TIMEZONE: k = 0x86F; break;
             case CLOB: k = rv ? 0xE7 : 0x23; break;
-            case BINARY:
-                if (nm.equals("UUID") || p <= 8000) {
-                    k = nm.equals("UUID") ? 0x1024 : 0xAD;
-                    break;
-                }
-            case VARBINARY: case BLOB: k = p <= 8000 || rv ? 0xA5 : 0x22; break;
-            case CHAR:
-                if (p <= 4000) {
-                    k = 0xEF;
-                    break;
-                }
-            default: k = p <= 4000 || rv ? 0xE7 : 0x63;
+            case BINARY: case VARBINARY: case BLOB: k = p > 8000 && !rv ? 0x22 : t == BINARY ? 0xAD : 0xA5; break;
+            default: k = p > 4000 && !rv ? 0x63 : t == CHAR ? 0xEF : 0xE7;
         }
         o.n(0, 2).n(md.isNullable(i) == 0 ? 0 : 1, 2).n(k, 1);
         switch (k & 255) {
@@ -362,45 +313,43 @@ class Session implements Runnable {
         return k;
     }
 
+    static boolean bin(int t) {
+        return t == 0x22 || t == 0xA5 || t == 0xAD;
+    }
+
     static void val(Buf o, int k, ResultSet rs, int i) throws SQLException {
         int ty = k & 255, n = k >> 8 & 255;
-        byte[] b;
         if (rs.getObject(i) == null) {
             o.n(ty > 0xA0 ? 0xFFFF : 0, ty > 0xA0 ? 2 : 1);
-        } else if (ty == 0x26) {
-            o.n(n, 1).n(rs.getLong(i), n);
-        } else if (ty == 0x68) {
-            o.n(1, 1).n(rs.getBoolean(i) ? 1 : 0, 1);
-        } else if (ty == 0x6D) {
-            o.n(n, 1).n(n == 4 ? Float.floatToIntBits(rs.getFloat(i)) : Double.doubleToLongBits(rs.getDouble(i)), n);
+        } else if (ty == 0x26 || ty == 0x68 || ty == 0x6D) {
+            o.n(n, 1).n(ty < 0x6D ? rs.getLong(i) : Double.doubleToLongBits(rs.getDouble(i)), n);
         } else if (ty == 0x6A) {
-            BigInteger u = rs.getBigDecimal(i).setScale(k >> 16, RoundingMode.HALF_UP).unscaledValue();
+            var u = rs.getBigDecimal(i).setScale(k >> 16, RoundingMode.HALF_UP).unscaledValue();
             o.n(17, 1).n(u.signum() + 2 >> 1, 1).n(u.abs().longValue(), 8).n(u.abs().shiftRight(64).longValue(), 8);
         } else if (ty == 0x6F) {
-            LocalDateTime d = k >> 16 == 1 ? rs.getObject(i, LocalTime.class).atDate(LocalDate.of(1900, 1, 1))
-                : rs.getTimestamp(i).toLocalDateTime();
+            var d = rs.getTimestamp(i).toLocalDateTime();
             o.n(8, 1).n(d.toLocalDate().toEpochDay() + 25567, 4).n(Math.round(d.toLocalTime().toNanoOfDay() * 3e-7), 4);
         } else if (ty == 0x24) {
-            UUID g = (UUID) rs.getObject(i);
+            var g = rs.getObject(i, UUID.class);
             long h = g.getMostSignificantBits();
             o.n(16, 1).n(h >>> 32, 4).n(h >>> 16, 2).n(h, 2).n(Long.reverseBytes(g.getLeastSignificantBits()), 8);
-        } else if (ty == 0xA5 || ty == 0xAD) {
-            o.n((b = rs.getBytes(i)).length, 2).w(b);
-        } else if (ty < 0x70) {
-            b = ty == 0x22 ? rs.getBytes(i) : rs.getString(i).getBytes(ty == 0x23 ? CP : UTF_16LE);
-            o.n(16, 1).w(new byte[24]).n(b.length, 4).w(b);
         } else {
-            o.n((b = rs.getString(i).getBytes(UTF_16LE)).length, 2).w(b);
+            byte[] b = bin(ty) ? rs.getBytes(i) : rs.getString(i).getBytes(ty == 0x23 ? CP : UTF_16LE);
+            if (ty < 0x70) {
+                o.n(16, 1).w(new byte[24]).n(b.length, 4).w(b);
+            } else {
+                o.n(b.length, 2).w(b);
+            }
         }
+    }
+
+    String ucs(int n) {
+        return new String(bytes(2 * n), UTF_16LE);
     }
 
     void rpc() throws IOException {
         while (in.hasRemaining() && !attn) {
-            if ((in.get(in.position()) & 255) >= 0x80) {
-                in.get();
-                continue;
-            }
-            String nm = new String(bytes(2 * (in.getShort() & 0xFFFF)), UTF_16LE);
+            String nm = ucs(in.getShort() & 0xFFFF);
             List<P> ps = new ArrayList<>();
             for (in.getShort(); in.hasRemaining() && (in.get(in.position()) & 255) < 0x80;) ps.add(param());
             int st = 0;
@@ -414,25 +363,25 @@ class Session implements Runnable {
                 st = 2;
             }
             if (!attn) done(0xFE, st | (in.hasRemaining() ? 1 : 0), 0);
+            if (in.hasRemaining()) in.get();
         }
     }
 
     P param() {
         P p = new P();
-        p.n = new String(bytes(2 * (in.get() & 255)), UTF_16LE);
+        p.n = ucs(in.get() & 255);
         p.o = (in.get() & 1) != 0;
         int s = in.position(), t = in.get() & 255, l;
-        if (t > 0x23 && t < 0x70 && t != 0x63) {
+        if (t == 0x26 || t == 0x68 || t == 0x6D) {
             in.get();
             l = in.get();
-            p.v = l == 0 ? null : t == 0x68 ? (Object) (in.get() != 0) : t == 0x6D ? (l == 4 ? (Object) in.getFloat() : in.getDouble())
-                : t != 0x26 ? bytes(l) : l == 1 ? (Object) (in.get() & 255) : l == 2 ? (Object) in.getShort()
+            p.v = l == 0 ? null : t == 0x68 ? (Object) (in.get() != 0) : t == 0x6D ? (Object) in.getDouble()
                 : l == 4 ? (Object) in.getInt() : in.getLong();
         } else {
-            boolean lg = t < 0xA0, bin = t == 0x22 || t == 0xA5 || t == 0xAD;
-            in.position(in.position() + (lg ? 4 : 2) + (bin ? 0 : 5));
+            boolean lg = t < 0xA0;
+            in.position(in.position() + (lg ? 4 : 2) + (bin(t) ? 0 : 5));
             l = lg ? in.getInt() : in.getShort() & 0xFFFF;
-            if (l != -1 && l != 0xFFFF) p.v = bin ? bytes(l) : new String(bytes(l), t == 0xA7 || t == 0xAF || t == 0x23 ? CP : UTF_16LE);
+            if (l != -1 && l != 0xFFFF) p.v = bin(t) ? bytes(l) : new String(bytes(l), t == 0xA7 || t == 0x23 ? CP : UTF_16LE);
         }
         p.r = Arrays.copyOfRange(m, s, in.position());
         return p;
@@ -442,32 +391,23 @@ class Session implements Runnable {
         return out.n(0xAC, 1).n(ord, 2).n(0, 1).n(1, 1);
     }
 
-    int exec(List<P> ps) throws IOException {
-        Map<String, Object> v = new HashMap<>();
-        for (P p : ps.subList(Math.min(2, ps.size()), ps.size())) v.put(p.n.toUpperCase(), p.v);
-        for (String q : split((String) ps.get(0).v)) {
-            List<Object> b = new ArrayList<>();
-            StringBuffer sb = new StringBuffer();
-            Matcher k = Pattern.compile("@\\w+").matcher(q);
-            for (String n; k.find();) {
-                if (v.containsKey(n = k.group().toUpperCase())) {
-                    b.add(v.get(n));
-                    k.appendReplacement(sb, "?");
-                }
+    int exec(List<P> ps) throws IOException, SQLException {
+        for (P p : ps.subList(Math.min(2, ps.size()), ps.size())) {
+            try (var s = c.prepareStatement("SET " + p.n + " = ?")) {
+                s.setObject(1, p.v);
+                s.execute();
             }
-            if (!stmt(k.appendTail(sb).toString(), 0xFF, 1, b)) return 2;
         }
-        return 0;
+        return run((String) ps.get(0).v, 0xFF, 1) < 0 ? 2 : 0;
     }
 
-    /** Other procedures are H2 functions; an integer result is the return status. */
     int func(String nm, List<P> ps) throws SQLException {
-        try (PreparedStatement p = c.prepareStatement("CALL " + nm + "(" + "?,".repeat(ps.size()).replaceAll(",$", "") + ")")) {
+        try (var p = c.prepareStatement("CALL " + nm + "(" + "?,".repeat(ps.size()).replaceAll(",$", "") + ")")) {
             cur = p;
             for (int i = 0; i < ps.size(); i++) p.setObject(i + 1, ps.get(i).v);
-            ResultSet rs = p.executeQuery();
+            var rs = p.executeQuery();
             rs.next();
-            ResultSetMetaData md = rs.getMetaData();
+            var md = rs.getMetaData();
             int t = md.getColumnType(1);
             if (t == INTEGER || t == SMALLINT || t == TINYINT) {
                 out.n(0x79, 1).n(rs.getInt(1), 4);
@@ -481,45 +421,33 @@ class Session implements Runnable {
         }
     }
 
-    /** master..xp_jdbc_*: a DTC of sorts, an H2 connection per XID. */
     void xa(String nm, List<P> ps) throws SQLException {
-        Map<String, Tx> all = srv.xa;
-        int rc = 0, e = 0;
+        int rc = 0;
         Buf ov = null;
         if (nm.contains("recover")) {
             ov = new Buf();
-            for (Tx x : all.values()) if (x.st == 2 && ++rc > 0) ov.w(x.id);
+            for (Tx x : srv.xa.values()) if (x.prepared && ++rc > 0) ov.w(x.id);
         } else if (ps.size() > 1) {
             byte[] id = (byte[]) ps.get(0).v;
             String key = new String(id, ISO_8859_1);
-            int f = ((Number) ps.get(1).v).intValue(), join = f & 0x08200000;
-            Tx x = all.get(key);
-            try {
-                if (nm.contains("start")) {
-                    if (join == 0 && x == null) {
-                        (x = new Tx()).id = id;
-                        (x.c = open(db)).setAutoCommit(false);
-                        all.put(key, x);
-                    }
-                    e = x == null ? -4 : join == 0 && x.id != id ? -8 : 0;
-                    if (e == 0) {
-                        x.st = 0;
-                        (ov = new Buf()).w(id);
-                    }
-                } else if (x == null) e = -4;
-                else if (nm.contains("end")) x.st = 1;
-                else if (nm.contains("prepare")) x.st = 2;
-                else if (nm.contains("commit") && (f & 0x40000000) == 0 && x.st != 2) e = -6;
-                else {
-                    all.remove(key);
-                    if (nm.contains("commit")) x.c.commit();
-                    x.c.close();
-                }
-            } catch (SQLException s) {
-                e = -3;
+            int f = ((Number) ps.get(1).v).intValue();
+            boolean start = nm.contains("start");
+            Tx x = srv.xa.get(key);
+            if (start && (f & 0x08200000) == 0) {
+                if (x != null) throw new SQLException(nm + " returns -8");
+                (x = new Tx()).id = id;
+                (x.c = open(db)).setAutoCommit(false);
+                srv.xa.put(key, x);
+            } else if (x == null) throw new SQLException(nm + " returns -4");
+            else if (nm.contains("prepare")) x.prepared = true;
+            else if (nm.contains("commit") && (f & 0x40000000) == 0 && !x.prepared) throw new SQLException(nm + " returns -6");
+            else if (!start && !nm.contains("end")) {
+                srv.xa.remove(key);
+                if (nm.contains("commit")) x.c.commit();
+                x.c.close();
             }
+            if (start) (ov = new Buf()).w(id);
         }
-        if (e < 0) throw new SQLException(nm + " returns " + e);
         out.n(0x79, 1).n(rc, 4);
         if (ov != null) retval(0).n(0, 4).n(0xA5, 1).n(8000, 2).n(ov.size(), 2).w(ov.toByteArray());
     }

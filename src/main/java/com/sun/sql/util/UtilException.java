@@ -8,7 +8,6 @@ public class UtilException extends Exception {
     private static String footprint = "$Revision:   1.0  $";
     private static final ResourceBundle messages = ResourceBundle.getBundle("com.sun.sql.util.Messages");
     private final int number;
-    private final String argument;
 
     public UtilException(int number) {
         this(number, null);
@@ -17,15 +16,10 @@ public class UtilException extends Exception {
     public UtilException(int number, String arg) {
         super(getLocalizedReason(number, arg));
         this.number = number;
-        argument = arg;
     }
 
     public int getNumber() {
         return number;
-    }
-
-    public String getArgument() {
-        return argument;
     }
 
     /** The text of message number, its {0} filled with arg. */

@@ -97,12 +97,10 @@ public abstract class BaseConnection {
     }
 
     public DatabaseMetaData getMetaData() throws SQLException {
-        checkOpen();
         return BaseProxyHandler.create(DatabaseMetaData.class, createDatabaseMetaData());
     }
 
     public void setAutoCommit(boolean autoCommit) throws SQLException {
-        checkOpen();
         if (autoCommit != this.autoCommit) {
             if (autoCommit) {
                 implConnection.stopManualTransactionMode();
@@ -114,17 +112,14 @@ public abstract class BaseConnection {
     }
 
     public boolean getAutoCommit() throws SQLException {
-        checkOpen();
         return autoCommit;
     }
 
     public void commit() throws SQLException {
-        checkOpen();
         implConnection.commitTransaction();
     }
 
     public void rollback() throws SQLException {
-        checkOpen();
         implConnection.rollbackTransaction();
     }
 
@@ -137,20 +132,17 @@ public abstract class BaseConnection {
     }
 
     private Savepoint setSavepoint(int id, String name) throws SQLException {
-        checkOpen();
         BaseSavepoint savepoint = new BaseSavepoint(id, name);
         implConnection.setSavepoint(savepoint.serverName());
         return savepoint;
     }
 
     public void rollback(Savepoint savepoint) throws SQLException {
-        checkOpen();
         implConnection.rollbackTransaction(((BaseSavepoint) savepoint).serverName());
     }
 
     /** Only the four JDBC levels reach the server; others are remembered only. */
     public void setTransactionIsolation(int level) throws SQLException {
-        checkOpen();
         switch (level) {
         case Connection.TRANSACTION_READ_UNCOMMITTED:
         case Connection.TRANSACTION_READ_COMMITTED:
@@ -165,27 +157,19 @@ public abstract class BaseConnection {
     }
 
     public int getTransactionIsolation() throws SQLException {
-        checkOpen();
         return transactionIsolation;
     }
 
     public void setCatalog(String catalog) throws SQLException {
-        checkOpen();
         implConnection.setCatalog(catalog);
     }
 
     public String getCatalog() throws SQLException {
-        checkOpen();
         return implConnection.getCatalog();
     }
 
     public SQLWarning getWarnings() throws SQLException {
-        checkOpen();
         return implConnection.warnings.getWarnings();
-    }
-
-    public void clearWarnings() throws SQLException {
-        implConnection.warnings.clear();
     }
 
     public void close() throws SQLException {

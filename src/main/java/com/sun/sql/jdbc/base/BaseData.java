@@ -38,10 +38,6 @@ public class BaseData {
         set(BOOLEAN, v);
     }
 
-    public void setByte(byte v) {
-        set(BYTE, v);
-    }
-
     public void setShort(short v) {
         set(SHORT, v);
     }

@@ -18,10 +18,7 @@ public abstract class BaseDatabaseMetaData {
         return connection.getHandle();
     }
 
-    /**
-     * Calls a catalog procedure with string arguments; its result set is marked
-     * with the number of its DatabaseMetaData method and has the JDBC column names.
-     */
+    /** Calls a catalog procedure; its result is marked with resultSetNumber and has the JDBC names. */
     protected ResultSet callCatalog(int resultSetNumber, String columnNames, String procedure,
             String... args) throws SQLException {
         StringBuilder sql = new StringBuilder("{call ").append(procedure).append('(');

@@ -13,10 +13,7 @@ public abstract class BaseImplStatement {
 
     public BaseWarnings warnings;
 
-    /**
-     * Sends sql: plain with no parameter set, else once per parameter set
-     * (a batch); call marks CallableStatement syntax.
-     */
+    /** Sends sql, once per parameter set if there are any; call: it is a procedure call. */
     public abstract void execute(String sql, BaseParameter[][] parameterSets, boolean call)
             throws SQLException;
 

@@ -6,10 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.SQLFeatureNotSupportedException;
 
-/**
- * Presents driver objects through a JDBC interface: a call goes to the public
- * method of the same name and parameter types on the first target that has one.
- */
+/** Presents driver objects as a JDBC interface: each call goes to the first target with that method. */
 public final class BaseProxyHandler implements InvocationHandler {
     private static String footprint = "$Revision:   1.0  $";
 

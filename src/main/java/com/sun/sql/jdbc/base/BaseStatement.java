@@ -5,7 +5,6 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.Socket;
 import java.net.SocketException;
-import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
@@ -16,18 +15,15 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /** Statement, PreparedStatement and CallableStatement in one; users reach it through a proxy. */
-public class BaseStatement {
+public class BaseStatement extends BaseGetters {
     private static String footprint = "$Revision:   1.0  $";
 
     private final BaseConnection connection;
 
     final BaseImplStatement impl;
-
-    private final BaseExceptions exceptions;
 
     private final String sql;
 
@@ -44,8 +40,6 @@ public class BaseStatement {
     private final List<BaseParameter[]> batch = new ArrayList<BaseParameter[]>();
 
     private boolean outputPopulated = true;
-
-    private BaseData lastData;
 
     private BaseResultSet resultSet;
 
@@ -77,8 +71,6 @@ public class BaseStatement {
         }
         return n;
     }
-
-    // ---- Statement
 
     public boolean execute(String sql) throws SQLException {
         return run(sql, null);
@@ -142,47 +134,31 @@ public class BaseStatement {
     }
 
     public ResultSet getResultSet() throws SQLException {
-        checkOpen();
         return resultSet == null ? null : resultSet.handle;
     }
 
     public int getUpdateCount() throws SQLException {
-        checkOpen();
         return updateCount;
     }
 
     public boolean getMoreResults() throws SQLException {
-        checkOpen();
         closeResultSet();
         return nextResult();
     }
 
     public void cancel() throws SQLException {
-        checkOpen();
         impl.cancel();
     }
 
     public void setQueryTimeout(int seconds) throws SQLException {
-        checkOpen();
         queryTimeout = seconds;
     }
 
-    public int getQueryTimeout() throws SQLException {
-        checkOpen();
-        return queryTimeout;
-    }
-
     public SQLWarning getWarnings() throws SQLException {
-        checkOpen();
         return impl.warnings.getWarnings();
     }
 
-    public void clearWarnings() throws SQLException {
-        impl.warnings.clear();
-    }
-
     public Connection getConnection() throws SQLException {
-        checkOpen();
         return connection.getHandle();
     }
 
@@ -193,18 +169,12 @@ public class BaseStatement {
         }
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     private void checkOpen() throws SQLException {
         connection.checkOpen();
         if (closed) {
             throw exceptions.getException(7006);
         }
     }
-
-    // ---- PreparedStatement
 
     public boolean execute() throws SQLException {
         return run(sql, new BaseParameter[][] {checkedParameters()});
@@ -230,42 +200,30 @@ public class BaseStatement {
     }
 
     public void addBatch() throws SQLException {
-        checkOpen();
         batch.add(checkedParameters().clone());
         parameters = new BaseParameter[parameters.length];
     }
 
     public int[] executeBatch() throws SQLException {
-        checkOpen();
         int[] counts = new int[batch.size()];
-        if (counts.length == 0) {
-            return counts;
-        }
-        BaseParameter[][] sets = batch.toArray(new BaseParameter[counts.length][]);
-        batch.clear();
-        int n = 0;
-        try {
+        if (counts.length > 0) {
+            BaseParameter[][] sets = batch.toArray(new BaseParameter[counts.length][]);
+            batch.clear();
             boolean rows = run(sql, sets);
-            while (rows || updateCount != -1) {
+            for (int n = 0; rows || updateCount != -1; rows = getMoreResults()) {
                 if (!rows && n < counts.length) {
                     counts[n++] = updateCount;
                 }
-                rows = getMoreResults();
             }
-        } catch (SQLException e) {
-            throw new BatchUpdateException(e.getMessage(), e.getSQLState(), e.getErrorCode(),
-                    Arrays.copyOf(counts, n), e);
         }
         return counts;
     }
 
     public void clearParameters() throws SQLException {
-        checkOpen();
         parameters = new BaseParameter[parameters.length];
     }
 
     private BaseParameter parameter(int index) throws SQLException {
-        checkOpen();
         if (index < 1 || index > parameters.length) {
             throw exceptions.getException(7004, new String[] {String.valueOf(index)});
         }
@@ -292,7 +250,7 @@ public class BaseStatement {
     }
 
     public void setByte(int index, byte x) throws SQLException {
-        in(index).setByte(x);
+        in(index).setInteger(x);
     }
 
     public void setShort(int index, short x) throws SQLException {
@@ -381,81 +339,18 @@ public class BaseStatement {
         }
     }
 
-    // ---- CallableStatement
-
     public void registerOutParameter(int index, int sqlType) throws SQLException {
         BaseParameter p = parameter(index);
         p.isOutput = true;
         p.registeredType = sqlType;
     }
 
-    private BaseData out(int index) throws SQLException {
+    protected BaseData getData(int index, int jdbcType) throws SQLException {
         BaseParameter p = parameter(index);
         if (!outputPopulated) {
             outputPopulated = true;
             impl.populateOutputParameters(parameters);
         }
-        lastData = p.data;
-        return lastData;
-    }
-
-    public boolean wasNull() throws SQLException {
-        return lastData != null && lastData.isNull;
-    }
-
-    public String getString(int index) throws SQLException {
-        return out(index).getString(exceptions);
-    }
-
-    public boolean getBoolean(int index) throws SQLException {
-        return out(index).getBoolean(exceptions);
-    }
-
-    public byte getByte(int index) throws SQLException {
-        return out(index).getByte(exceptions);
-    }
-
-    public short getShort(int index) throws SQLException {
-        return out(index).getShort(exceptions);
-    }
-
-    public int getInt(int index) throws SQLException {
-        return out(index).getInteger(exceptions);
-    }
-
-    public long getLong(int index) throws SQLException {
-        return out(index).getLong(exceptions);
-    }
-
-    public float getFloat(int index) throws SQLException {
-        return out(index).getFloat(exceptions);
-    }
-
-    public double getDouble(int index) throws SQLException {
-        return out(index).getDouble(exceptions);
-    }
-
-    public BigDecimal getBigDecimal(int index) throws SQLException {
-        return out(index).getBigDecimal(exceptions);
-    }
-
-    public byte[] getBytes(int index) throws SQLException {
-        return out(index).getBytes(exceptions);
-    }
-
-    public Date getDate(int index) throws SQLException {
-        return out(index).getDate(exceptions);
-    }
-
-    public Time getTime(int index) throws SQLException {
-        return out(index).getTime(exceptions);
-    }
-
-    public Timestamp getTimestamp(int index) throws SQLException {
-        return out(index).getTimestamp(exceptions);
-    }
-
-    public Object getObject(int index) throws SQLException {
-        return out(index).getObject(exceptions);
+        return p.data;
     }
 }

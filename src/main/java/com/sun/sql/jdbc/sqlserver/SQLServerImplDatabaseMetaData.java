@@ -4,7 +4,6 @@ import com.sun.sql.jdbc.base.BaseDatabaseMetaData;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 
 /** DatabaseMetaData of SQL Server: the catalog procedures. */
@@ -44,14 +43,9 @@ public class SQLServerImplDatabaseMetaData extends BaseDatabaseMetaData {
     }
 
     public String getDatabaseProductVersion() throws SQLException {
-        Statement st = connection.createStatement();
-        try {
-            ResultSet rs = st.executeQuery("select @@version");
-            rs.next();
-            return rs.getString(1);
-        } finally {
-            st.close();
-        }
+        ResultSet rs = connection.createStatement().executeQuery("select @@version");
+        rs.next();
+        return rs.getString(1);
     }
 
     public ResultSet getTables(String catalog, String schemaPattern, String tableNamePattern,

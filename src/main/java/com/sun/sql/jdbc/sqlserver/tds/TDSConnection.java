@@ -20,23 +20,14 @@ import java.util.Properties;
 public class TDSConnection {
     private static String footprint = "$Revision:   1.0  $";
 
-    /** Code page ranges of SQL Server sort ids: first, last, code page. */
-    private static final int[] SORT_ID_CODE_PAGES = {30, 34, 437, 40, 49, 850, 51, 54, 1252,
-        55, 61, 850, 80, 98, 1250, 104, 108, 1251, 112, 124, 1253, 128, 130, 1254, 136, 138, 1255,
-        144, 146, 1256, 152, 160, 1257, 183, 186, 1252, 192, 193, 932, 194, 195, 949, 196, 197, 950,
-        198, 199, 936, 210, 215, 1252};
-
     /** Code pages of LCID primary languages: language, code page. */
     private static final int[] LANGUAGE_CODE_PAGES = {0x01, 1256, 0x04, 936, 0x05, 1250, 0x08, 1253,
-        0x0D, 1255, 0x0E, 1250, 0x11, 932, 0x12, 949, 0x15, 1250, 0x18, 1250, 0x19, 1251, 0x1A, 1250,
-        0x1B, 1250, 0x1E, 874, 0x1F, 1254, 0x22, 1251, 0x24, 1250, 0x25, 1257, 0x26, 1257, 0x27, 1257,
-        0x2A, 1258};
+        0x0D, 1255, 0x0E, 1250, 0x11, 932, 0x12, 949, 0x15, 1250, 0x19, 1251, 0x1E, 874, 0x1F, 1254,
+        0x25, 1257};
 
     public Socket socket;
 
     public BaseExceptions exceptions;
-
-    public BaseWarnings warnings;
 
     public UtilTransliterator unicodeTransliterator = new UtilTransliterator("UTF-16LE");
 
@@ -62,7 +53,7 @@ public class TDSConnection {
     TDSRequest activeRequest;
 
     /** An attention was sent and its acknowledgement is not yet read. */
-    boolean attentionPending;
+    volatile boolean attentionPending;
 
     /** The reply was cancelled because the query timeout expired. */
     boolean timedOut;
@@ -83,7 +74,6 @@ public class TDSConnection {
         this.maxMemoryPerLongDataCache = longDataCacheSize;
         this.codePageOverride = codePageOverride == null || codePageOverride.length() == 0
             ? null : codePageOverride;
-        this.warnings = warnings;
         this.exceptions = exceptions;
         nonUnicodeTransliterator = getTransliteratorForCodePage(1252);
         try {
@@ -137,20 +127,14 @@ public class TDSConnection {
         return t;
     }
 
-    /** The code page of a 5-byte collation: by its sort id, else by its LCID's language. */
+    /** The code page of a 5-byte collation: 437 or 850 by its sort id, else by its LCID's language. */
     public int mapCollationToCodePage(byte[] collation) {
         int sortId = collation[4] & 0xFF;
-        for (int i = 0; i < SORT_ID_CODE_PAGES.length; i += 3) {
-            if (sortId >= SORT_ID_CODE_PAGES[i] && sortId <= SORT_ID_CODE_PAGES[i + 1]) {
-                return SORT_ID_CODE_PAGES[i + 2];
-            }
-        }
-        int lcid = (collation[0] & 0xFF) | (collation[1] & 0xFF) << 8 | (collation[2] & 0x0F) << 16;
-        if (lcid == 0x0404 || lcid == 0x0C04 || lcid == 0x1404) {
-            return 950;
+        if (sortId >= 30 && sortId <= 61 && (sortId < 51 || sortId > 54)) {
+            return sortId <= 34 ? 437 : 850;
         }
         for (int i = 0; i < LANGUAGE_CODE_PAGES.length; i += 2) {
-            if ((lcid & 0x3FF) == LANGUAGE_CODE_PAGES[i]) {
+            if ((collation[0] & 0xFF | (collation[1] & 0x03) << 8) == LANGUAGE_CODE_PAGES[i]) {
                 return LANGUAGE_CODE_PAGES[i + 1];
             }
         }
@@ -169,9 +153,9 @@ public class TDSConnection {
     /** Sends an attention: the server cancels the current request. */
     void sendAttention() throws UtilException {
         synchronized (this) {
+            attentionPending = true;
             setMessageType(6);
             writer.send();
-            attentionPending = true;
         }
     }
 

@@ -14,7 +14,6 @@ public class TDSDTCRequest extends TDSRequest {
         super(conn, reader, writer, 14);
     }
 
-    /** Enlists the session in the transaction of the cookie. */
     public void enlistConnection(byte[] cookie) throws SQLException {
         propagate(cookie);
     }

@@ -45,16 +45,23 @@ public class TDSLoginRequest extends TDSRequest {
             int b = values[2][i] & 0xFF;
             values[2][i] = (byte) ((b << 4 | b >>> 4) ^ 0xA5);
         }
+        long pid = 0;
+        long mac = 0;
+        try {
+            pid = Long.parseLong(hostProcess);
+            mac = Long.parseLong(netAddress, 16);
+        } catch (RuntimeException e) {
+        }
         ByteBuffer login = ByteBuffer.allocate(length).order(ByteOrder.LITTLE_ENDIAN);
-        login.putInt(length).putInt(0x71000001).putInt(4096).putInt(7).putInt(parse(hostProcess))
+        login.putInt(length).putInt(0x71000001).putInt(4096).putInt(7).putInt((int) pid)
             .putInt(0).put((byte) 0xE0).put((byte) 0x03).putShort((short) 0).putInt(0).putInt(0x409);
         int offset = 86;
         for (byte[] value : values) {
             login.putShort((short) offset).putShort((short) (value.length / 2));
             offset += value.length;
         }
-        for (int i = 0; i < 6; i++) {
-            login.put((byte) parseHex(netAddress, 2 * i));
+        for (int i = 5; i >= 0; i--) {
+            login.put((byte) (mac >> 8 * i));
         }
         login.putShort((short) offset).putShort((short) 0).putShort((short) offset).putShort((short) 0);
         for (byte[] value : values) {
@@ -62,21 +69,5 @@ public class TDSLoginRequest extends TDSRequest {
         }
         send(() -> writer.writeBytes(login.array()));
         processReply(2, warnings);
-    }
-
-    private static int parse(String number) {
-        try {
-            return Integer.parseInt(number);
-        } catch (RuntimeException e) {
-            return 0;
-        }
-    }
-
-    private static int parseHex(String hex, int at) {
-        try {
-            return Integer.parseInt(hex.substring(at, at + 2), 16);
-        } catch (RuntimeException e) {
-            return 0;
-        }
     }
 }

@@ -111,10 +111,7 @@ public class TDSRequest {
         }
     }
 
-    /**
-     * Reads the reply: mode 0 stops at the next result (rows or an update
-     * count), 2 reads it to its end. Returns true at a result.
-     */
+    /** Reads the reply: mode 0 up to the next result (true), 2 to its end. */
     public boolean processReply(int mode, BaseWarnings warnings) throws SQLException {
         if (mode == 0) {
             resultType = 0;
@@ -380,10 +377,7 @@ public class TDSRequest {
         }
     }
 
-    /**
-     * Decodes one value of a row (inRow, of column column) or of a return value.
-     * Long values of rows go to their column's long-data cache.
-     */
+    /** Decodes a value of a return value or a row; long values go to their column's cache. */
     public void getReturnedValue(BaseData data, byte type, UtilTransliterator transliterator,
             int precision, short scale, boolean inRow, int column) throws UtilException {
         int len;
@@ -491,32 +485,13 @@ public class TDSRequest {
 
     /** The fixed-length type of a nullable type's value of len bytes. */
     private static byte fixedType(byte type, int len) {
-        switch (type) {
-        case 38:
-            return (byte) (len == 1 ? 48 : len == 2 ? 52 : len == 4 ? 56 : 127);
-        case 104:
-            return 50;
-        case 109:
-            return (byte) (len == 4 ? 59 : 62);
-        case 110:
-            return (byte) (len == 4 ? 122 : 60);
-        default:
-            return (byte) (len == 4 ? 58 : 61);
-        }
+        return (byte) (type == 38 ? (len == 1 ? 48 : len == 2 ? 52 : len == 4 ? 56 : 127)
+            : type == 104 ? 50 : type == 109 ? (len == 4 ? 59 : 62)
+            : type == 110 ? (len == 4 ? 122 : 60) : len == 4 ? 58 : 61);
     }
 
     public String getNameOfUnhandledDataType(byte type) {
-        switch (type) {
-        case 34:
-            return "image";
-        case 35:
-            return "text";
-        case 99:
-            return "ntext";
-        case 98:
-            return "sql_variant";
-        default:
-            return "TDS type " + (type & 0xFF);
-        }
+        return type == 34 ? "image" : type == 35 ? "text" : type == 99 ? "ntext"
+            : type == 98 ? "sql_variant" : "TDS type " + (type & 0xFF);
     }
 }
