@@ -426,7 +426,8 @@ class Session implements Runnable {
         Buf ov = null;
         if (nm.contains("recover")) {
             ov = new Buf();
-            for (Tx x : srv.xa.values()) if (x.prepared && ++rc > 0) ov.w(x.id);
+            boolean scan = (((Number) ps.get(0).v).intValue() & 0x01000000) != 0;
+            for (Tx x : srv.xa.values()) if (scan && x.prepared && ++rc > 0) ov.w(x.id);
         } else if (ps.size() > 1) {
             byte[] id = (byte[]) ps.get(0).v;
             String key = new String(id, ISO_8859_1);

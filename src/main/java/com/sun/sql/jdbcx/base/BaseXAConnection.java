@@ -28,12 +28,15 @@ public class BaseXAConnection implements XAConnection {
         this.impl = impl;
     }
 
-    /** A new handle on the physical connection; the previous handle, if open, is closed. */
+    /** A new handle, in the local auto-commit mode the resource requires; the previous one is closed. */
     public Connection getConnection() throws SQLException {
         if (handle != null) {
             handle.closed = true;
         }
         handle = new Handle();
+        if (impl.requiredLocalAutoCommit == 1) {
+            physical.setAutoCommit(true);
+        }
         return BaseProxyHandler.create(Connection.class, handle, physical);
     }
 
