@@ -4,7 +4,6 @@ import com.sun.sql.jdbc.base.BaseClassUtility;
 import com.sun.sql.jdbc.base.BaseConnection;
 import com.sun.sql.jdbc.base.BaseConnectionProperties;
 import com.sun.sql.jdbc.base.BaseExceptions;
-import com.sun.sql.jdbc.base.BaseProxyHandler;
 import com.sun.sql.util.UtilDebug;
 
 import java.io.PrintWriter;
@@ -105,7 +104,7 @@ public abstract class BaseDataSource implements DataSource, Referenceable, Seria
     }
 
     public Connection getConnection(String user, String password) throws SQLException {
-        return BaseProxyHandler.create(Connection.class, connect(user, password));
+        return connect(user, password).getHandle();
     }
 
     /** Opens a physical connection with the base and the driver's properties. */
