@@ -111,10 +111,6 @@ public abstract class BaseConnection {
         }
     }
 
-    public boolean getAutoCommit() throws SQLException {
-        return autoCommit;
-    }
-
     public void commit() throws SQLException {
         implConnection.commitTransaction();
     }
@@ -177,10 +173,6 @@ public abstract class BaseConnection {
             closed = true;
             implConnection.close();
         }
-    }
-
-    public boolean isClosed() {
-        return closed;
     }
 
     void checkOpen() throws SQLException {

@@ -1,6 +1,5 @@
 package com.sun.sql.jdbc.base;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -12,10 +11,6 @@ public abstract class BaseDatabaseMetaData {
 
     protected BaseDatabaseMetaData(BaseConnection connection) {
         this.connection = connection;
-    }
-
-    public Connection getConnection() {
-        return connection.getHandle();
     }
 
     /** Calls a catalog procedure; its result is marked with resultSetNumber and has the JDBC names. */

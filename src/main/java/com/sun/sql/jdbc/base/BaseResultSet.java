@@ -8,15 +8,12 @@ import java.sql.Clob;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 
 /** A forward-only result set; users reach it through a java.sql.ResultSet proxy. */
 public class BaseResultSet extends BaseGetters {
     private static String footprint = "$Revision:   1.0  $";
-
-    private final BaseStatement statement;
 
     final BaseImplResultSet impl;
 
@@ -27,8 +24,7 @@ public class BaseResultSet extends BaseGetters {
 
     private boolean closed;
 
-    BaseResultSet(BaseStatement statement, BaseImplResultSet impl) {
-        this.statement = statement;
+    BaseResultSet(BaseImplResultSet impl) {
         this.impl = impl;
         this.exceptions = impl.exceptions;
         handle = BaseProxyHandler.create(ResultSet.class, this);
@@ -42,10 +38,6 @@ public class BaseResultSet extends BaseGetters {
 
     public int findColumn(String label) throws SQLException {
         return impl.findColumn(label);
-    }
-
-    public Statement getStatement() throws SQLException {
-        return statement.handle;
     }
 
     public void close() throws SQLException {

@@ -5,7 +5,6 @@ import java.io.Reader;
 import java.math.BigDecimal;
 import java.net.Socket;
 import java.net.SocketException;
-import java.sql.Connection;
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -118,7 +117,7 @@ public class BaseStatement extends BaseGetters {
         int kind = impl.nextResult();
         updateCount = kind == 2 ? impl.getUpdateCount() : -1;
         if (kind == 1) {
-            resultSet = new BaseResultSet(this, impl.getResultSet());
+            resultSet = new BaseResultSet(impl.getResultSet());
             if (metaDataColumnNames != null) {
                 resultSet.impl.columnNames = metaDataColumnNames;
             }
@@ -156,10 +155,6 @@ public class BaseStatement extends BaseGetters {
 
     public SQLWarning getWarnings() throws SQLException {
         return impl.warnings.getWarnings();
-    }
-
-    public Connection getConnection() throws SQLException {
-        return connection.getHandle();
     }
 
     public void close() throws SQLException {

@@ -38,10 +38,6 @@ public class SQLServerImplDatabaseMetaData extends BaseDatabaseMetaData {
         }
     }
 
-    public String getDatabaseProductName() {
-        return "Microsoft SQL Server";
-    }
-
     public String getDatabaseProductVersion() throws SQLException {
         ResultSet rs = connection.createStatement().executeQuery("select @@version");
         rs.next();

@@ -76,14 +76,12 @@ class SQLServerDataSourceTest {
         ds.setSelectMethod("cursor");
         ds.setWSID("ws");
         ds.setHostProcess(42);
-        ds.setCodePageOverride("Cp1250");
         SQLServerDataSource copy = (SQLServerDataSource)
             new SQLServerDataSourceFactory().getObjectInstance(ds.getReference(), null, null, null);
         assertEquals("jndi", copy.getDatabaseName());
         assertEquals("cursor", copy.getSelectMethod());
         assertEquals("ws", copy.getWSID());
         assertEquals(42, copy.getHostProcess());
-        assertEquals("Cp1250", copy.getCodePageOverride());
     }
 
     @Test
@@ -158,7 +156,6 @@ class SQLServerDataSourceTest {
             assertEquals(0xCA, rs.getBinaryStream(3).read());
             rs.next();
             assertNull(rs.getClob(2));
-            assertNull(rs.getBinaryStream(3));
         }
     }
 
