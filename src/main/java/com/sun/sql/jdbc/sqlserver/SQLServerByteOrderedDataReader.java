@@ -3,6 +3,7 @@ package com.sun.sql.jdbc.sqlserver;
 import com.sun.sql.jdbc.sqlserver.tds.TDSConnection;
 import com.sun.sql.util.UtilException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -122,6 +123,20 @@ public final class SQLServerByteOrderedDataReader {
 
     public void readAndDiscardBytes(int len) throws UtilException {
         readBytes(null, 0, len);
+    }
+
+    /** A reader over the rest of this reply, which is read into memory now. */
+    public SQLServerByteOrderedDataReader copyRestOfReply() throws UtilException {
+        ByteArrayOutputStream rest = new ByteArrayOutputStream();
+        for (rest.write(packet, pos, end - pos); !lastPacket; rest.write(packet, 0, end)) {
+            nextPacket();
+        }
+        pos = end;
+        SQLServerByteOrderedDataReader copy = new SQLServerByteOrderedDataReader(conn, null);
+        copy.packet = rest.toByteArray();
+        copy.end = copy.packet.length;
+        copy.lastPacket = true;
+        return copy;
     }
 
     /** A stream over the next len bytes of the reply. */

@@ -133,6 +133,11 @@ class SQLServerDataSourceTest {
             rs.next();
             assertEquals(2, rs.getInt("two"));
             assertFalse(st.getMoreResults());
+            rs = c.createStatement().executeQuery("select i from t order by i");
+            for (int i = 11; i < 13; i++) {
+                assertTrue(rs.next());
+                assertEquals(i, scalar(c, "select max(i) from t where i <= " + rs.getInt(1)));
+            }
             SQLException e = assertThrows(SQLException.class, () -> st.executeQuery("select * from no_such"));
             assertEquals("42S02", e.getSQLState());
             assertEquals(208, e.getErrorCode());

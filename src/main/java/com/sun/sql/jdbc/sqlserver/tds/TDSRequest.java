@@ -67,13 +67,17 @@ public class TDSRequest {
         this.messageType = messageType;
     }
 
-    /** Reads the rest of the connection's previous reply, and any attention acknowledgement. */
+    /** Moves the rest of the previous reply into memory; reads any attention acknowledgement. */
     public void clearReplyChannel() throws SQLException {
         TDSRequest previous = conn.activeRequest;
         if (previous != null) {
             try {
-                previous.discardReplyBytes();
-            } catch (SQLException e) {
+                if (conn.attentionPending) {
+                    previous.discardReplyBytes();
+                } else if (!previous.replyComplete) {
+                    previous.reader = previous.reader.copyRestOfReply();
+                }
+            } catch (SQLException | UtilException e) {
             }
         }
         conn.activeRequest = this;
