@@ -28,4 +28,6 @@ public abstract class BaseImplStatement {
     public abstract void populateOutputParameters(BaseParameter[] parameters) throws SQLException;
 
     public abstract void cancel() throws SQLException;
+
+    public abstract void close();
 }

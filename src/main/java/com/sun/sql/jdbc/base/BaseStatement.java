@@ -161,6 +161,7 @@ public class BaseStatement extends BaseGetters {
         if (!closed) {
             closeResultSet();
             closed = true;
+            impl.close();
         }
     }
 
@@ -212,10 +213,6 @@ public class BaseStatement extends BaseGetters {
             }
         }
         return counts;
-    }
-
-    public void clearParameters() throws SQLException {
-        parameters = new BaseParameter[parameters.length];
     }
 
     private BaseParameter parameter(int index) throws SQLException {

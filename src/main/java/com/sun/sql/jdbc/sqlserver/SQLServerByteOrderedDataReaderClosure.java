@@ -23,7 +23,7 @@ class SQLServerByteOrderedDataReaderClosure extends InputStream {
                 readSoFar++;
                 return i & 0xFF;
             } catch (UtilException e) {
-                return -1;
+                throw new IOException();
             }
         } else {
             if (atEnd)

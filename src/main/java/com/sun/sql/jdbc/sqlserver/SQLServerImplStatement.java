@@ -169,4 +169,13 @@ public class SQLServerImplStatement extends BaseImplStatement {
             conn.cancel();
         }
     }
+
+    public void close() {
+        try {
+            if (request != null) {
+                request.discardReplyBytes();
+            }
+        } catch (SQLException e) {
+        }
+    }
 }

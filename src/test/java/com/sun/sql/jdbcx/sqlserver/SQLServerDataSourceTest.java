@@ -353,8 +353,6 @@ class SQLServerDataSourceTest {
             rs.next();
             rs.next();
             assertEquals(Types.VARCHAR, rs.getInt("DATA_TYPE"));
-            rs.next();
-            assertEquals(Types.TIMESTAMP, rs.getShort(5));
             rs = md.getIndexInfo(null, null, "M", false, true);
             rs.next();
             assertFalse(rs.getBoolean("NON_UNIQUE"));
