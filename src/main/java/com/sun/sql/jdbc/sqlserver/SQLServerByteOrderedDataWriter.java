@@ -36,7 +36,6 @@ public final class SQLServerByteOrderedDataWriter {
     private static String footprint = "$Revision:   3.11.1.1  $";
 
     public SQLServerByteOrderedDataWriter(Socket socket, UtilTransliterator transliterator, boolean debuggingSocket) {
-        this.debuggingSocket = false;
         this.socket = socket;
         this.debuggingSocket = debuggingSocket;
         this.transliterator = transliterator;
@@ -94,14 +93,14 @@ public final class SQLServerByteOrderedDataWriter {
     }
 
     public final void writeInt64(long value) throws UtilException {
-        staticByteArray[0] = (byte) (int) value;
-        staticByteArray[1] = (byte) (int) (value >> 8);
-        staticByteArray[2] = (byte) (int) (value >> 16);
-        staticByteArray[3] = (byte) (int) (value >> 24);
-        staticByteArray[4] = (byte) (int) (value >> 32);
-        staticByteArray[5] = (byte) (int) (value >> 40);
-        staticByteArray[6] = (byte) (int) (value >> 48);
-        staticByteArray[7] = (byte) (int) (value >> 56);
+        staticByteArray[0] = (byte) value;
+        staticByteArray[1] = (byte) (value >> 8);
+        staticByteArray[2] = (byte) (value >> 16);
+        staticByteArray[3] = (byte) (value >> 24);
+        staticByteArray[4] = (byte) (value >> 32);
+        staticByteArray[5] = (byte) (value >> 40);
+        staticByteArray[6] = (byte) (value >> 48);
+        staticByteArray[7] = (byte) (value >> 56);
         putArrayOfBytes(staticByteArray, 0, 8);
     }
 

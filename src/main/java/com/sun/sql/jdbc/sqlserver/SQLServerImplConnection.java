@@ -98,7 +98,7 @@ public final class SQLServerImplConnection extends BaseImplConnection {
 
         // set the receiveStringParameterType
         // default is always receiveStringParameterType = NVARCHAR(0)
-        String st = (String) connectProps.get("receiveStringParameterType");
+        String st = connectProps.get("receiveStringParameterType");
         if (st == null)
             receiveStringParameterType = NVARCHAR;
         else if (st.equalsIgnoreCase("nvarchar"))
@@ -111,7 +111,7 @@ public final class SQLServerImplConnection extends BaseImplConnection {
             receiveStringParameterType = NVARCHAR;
 
         String alwaysReportTriggerResults_ =
-            (String) (connectProps.get("alwaysReportTriggerResults"));
+            connectProps.get("alwaysReportTriggerResults");
         if (alwaysReportTriggerResults_ != null
             && alwaysReportTriggerResults_.equalsIgnoreCase("true"))
             alwaysReportTriggerResults = true;
@@ -119,10 +119,10 @@ public final class SQLServerImplConnection extends BaseImplConnection {
             alwaysReportTriggerResults = false;
 
         String codePageOverride =
-            (String) (connectProps.get("codePageOverride"));
+            connectProps.get("codePageOverride");
 
         String sendStringParametersAsUnicode_ =
-            (String) (connectProps.get("sendStringParametersAsUnicode"));
+            connectProps.get("sendStringParametersAsUnicode");
         if (sendStringParametersAsUnicode_ == null) {
             sendStringParametersAsUnicode = true;
         } else if (
@@ -145,7 +145,7 @@ public final class SQLServerImplConnection extends BaseImplConnection {
         int replyBufferSize = 0;
 
         String replyBufferSizeStr =
-            (String) (connectProps.get("replyBufferSize"));
+            connectProps.get("replyBufferSize");
 
         if (replyBufferSizeStr != null) {
             try {
@@ -157,7 +157,7 @@ public final class SQLServerImplConnection extends BaseImplConnection {
         int longDataCacheSize = 2097152;
 
         String longDataCacheSizeStr =
-            (String) (connectProps.get("longDataCacheSize"));
+            connectProps.get("longDataCacheSize");
 
         if (longDataCacheSizeStr != null) {
             try {
@@ -173,7 +173,7 @@ public final class SQLServerImplConnection extends BaseImplConnection {
                 "cursor");
 
         String useServerSideUpdatableCursors_ =
-            (String) (connectProps.get("useServerSideUpdatableCursors"));
+            connectProps.get("useServerSideUpdatableCursors");
 
         if (useServerSideUpdatableCursors_ != null)
             useServerSideUpdatableCursors =
@@ -221,7 +221,7 @@ public final class SQLServerImplConnection extends BaseImplConnection {
         /* The default value is PESSIMISTIC_CONCURRENCY */
         lockingModeConcurrency = PESSIMISTIC_CONCURRENCY;
         String lockingModeString =
-            (String) (connectProps.get("lockingMode"));
+            connectProps.get("lockingMode");
         if (lockingModeString != null) {
             try {
                 if (lockingModeString.equalsIgnoreCase("optimistic"))
@@ -359,7 +359,7 @@ public final class SQLServerImplConnection extends BaseImplConnection {
      */
     protected void setTransactionIsolation(int level) throws SQLException {
 
-        String sql = new String("SET TRANSACTION ISOLATION LEVEL ");
+        String sql = "SET TRANSACTION ISOLATION LEVEL ";
 
         switch (level) {
 

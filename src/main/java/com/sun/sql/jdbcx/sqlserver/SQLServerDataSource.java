@@ -56,7 +56,7 @@ public class SQLServerDataSource extends BaseXADataSource {
 	public void setSendStringParametersAsUnicode(
 		boolean sendStringParametersAsUnicode) {
 		this.sendStringParametersAsUnicode =
-			(new Boolean(sendStringParametersAsUnicode)).toString();
+			String.valueOf(sendStringParametersAsUnicode);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class SQLServerDataSource extends BaseXADataSource {
 	public void setUseServerSideUpdatableCursors(
 		boolean useServerSideUpdatableCursors) {
 		this.useServerSideUpdatableCursors =
-			(new Boolean(useServerSideUpdatableCursors)).toString();
+			String.valueOf(useServerSideUpdatableCursors);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class SQLServerDataSource extends BaseXADataSource {
 	 *            <code>int</code>
 	 */
 	public void setHostProcess(int process) {
-		hostProcess = (new Integer(process)).toString();
+		hostProcess = String.valueOf(process);
 	}
 
 	/**
@@ -229,7 +229,7 @@ public class SQLServerDataSource extends BaseXADataSource {
 	 * @param atr <code>boolean</code>
 	 */
 	public void setAlwaysReportTriggerResults(boolean atr) {
-		alwaysReportTriggerResults = (new Boolean(atr)).toString();
+		alwaysReportTriggerResults = String.valueOf(atr);
 	}
 
 	/**

@@ -111,7 +111,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource
        	}
 
        	try {
-    	    executeXaRpc ((short)XA_OPEN);
+    	    executeXaRpc (XA_OPEN);
     	} catch (XAException e) {
             if (sqlEx != null) {
                 throw sqlEx;
@@ -124,7 +124,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource
     protected void close() throws SQLException
     {
    	    try {
-	        executeXaRpc ((short)XA_CLOSE);
+	        executeXaRpc (XA_CLOSE);
         } catch (XAException e) {
 	        if (sqlEx != null) {
                 throw sqlEx;
@@ -212,7 +212,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource
 
     protected Xid [] recover(int flags) throws XAException
     {
-        executeXaRpc (XA_RECOVER, (Xid) null, flags);
+        executeXaRpc (XA_RECOVER, null, flags);
 
         int pos = 0;
         BaseXid [] b_xid = new BaseXid [nXids];
@@ -270,13 +270,12 @@ public final class SQLServerImplXAResource extends BaseImplXAResource
 
     final private int executeXaRpc(short op) throws XAException
     {
-        return (executeXaRpc (op, (Xid) null, 0));
+        return (executeXaRpc (op, null, 0));
     }
 
     final private int executeXaRpc (short op, Xid xid, int flags) throws XAException
     {
       	int rc = 0;
-	    Object ret = null;
 	    sqlEx = null;
 
 	    try {

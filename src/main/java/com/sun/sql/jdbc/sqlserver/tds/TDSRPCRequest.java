@@ -365,8 +365,6 @@ public class TDSRPCRequest extends TDSRequest {
 
 	public void submitRequest() throws SQLException {
 		try {
-			Object templateBytes = null;
-
 			clearReplyChannel();
 
 			synchronized (conn) {

@@ -277,7 +277,7 @@ public class TDSRequest {
             case 106: case 108:
                 c.length = reader.readUnsignedInt8();
                 c.precision = reader.readUnsignedInt8();
-                c.scale = (short) reader.readUnsignedInt8();
+                c.scale = reader.readUnsignedInt8();
                 break;
             case -91: case -83: case -89: case -81: case -25: case -17:
                 c.length = reader.readUnsignedInt16();
