@@ -45,7 +45,7 @@ public final class SQLServerByteOrderedDataWriter {
             socketOutputStream = this.socket.getOutputStream();
         } catch (Exception exception) {
         }
-        setPacketSize(4096);
+        setPacketSize(DEFAULT_PACKET_SIZE);
     }
 
     public final void writeInt8(int value) throws UtilException {

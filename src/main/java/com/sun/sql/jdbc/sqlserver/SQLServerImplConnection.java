@@ -1,5 +1,6 @@
 package com.sun.sql.jdbc.sqlserver;
 
+import com.sun.sql.jdbc.base.BaseData;
 import com.sun.sql.jdbc.base.BaseImplConnection;
 import com.sun.sql.jdbc.base.BaseImplStatement;
 import com.sun.sql.jdbc.sqlserver.tds.TDSConnection;
@@ -434,7 +435,7 @@ public final class SQLServerImplConnection extends BaseImplConnection {
                 trans.submitRequest();
                 trans.processReply(0, null);
                 trans.getRow(null);
-                trans.getColumnDataForRow(1, 4);
+                trans.getColumnDataForRow(1, BaseData.INTEGER);
                 maxPrecision = trans.getColumn(1).data.getIntegerNoConvert();
                 trans.discardReplyBytes();
             } catch (SQLException ex) {

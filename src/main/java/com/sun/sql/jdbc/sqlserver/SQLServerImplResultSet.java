@@ -251,28 +251,28 @@ public class SQLServerImplResultSet extends BaseImplResultSet {
             if(column.TDSType == 34) {
               
               // Either a Blob or a binary stream.
-               if (jdbcType == 19) {
-               		targetType = 19;
+               if (jdbcType == BaseData.BLOB) {
+               		targetType = BaseData.BLOB;
                } else {
-               		targetType = 14;
+               		targetType = BaseData.BINARYSTREAM;
                }
             } else if ( column.TDSType == 99 ) {
             		// get clob on a ntext column
-                if ( jdbcType == 20) {
-                    targetType = 20;
+                if ( jdbcType == BaseData.CLOB) {
+                    targetType = BaseData.CLOB;
                 }
                 else {
                     // any other access reads a character stream.
-                    targetType = 18;
+                    targetType = BaseData.CHARACTERSTREAM;
                 }
             } else {
             	// other long columns
-                if (jdbcType == 20) {
-                    targetType = 20;
-                } else if (jdbcType == 15) {
-                    targetType = 15;
+                if (jdbcType == BaseData.CLOB) {
+                    targetType = BaseData.CLOB;
+                } else if (jdbcType == BaseData.ASCIISTREAM) {
+                    targetType = BaseData.ASCIISTREAM;
                 } else
-                    targetType = 18;
+                    targetType = BaseData.CHARACTERSTREAM;
                 
             }
 
@@ -288,7 +288,7 @@ public class SQLServerImplResultSet extends BaseImplResultSet {
                     case 34:
                     {
                         
-                        if (targetType == 19) {
+                        if (targetType == BaseData.BLOB) {
                             BaseImplBlobEmulated blob = new BaseImplBlobEmulated(exceptions, column.getLongData());
                             column.data.setBlob(blob);
                             
@@ -300,13 +300,13 @@ public class SQLServerImplResultSet extends BaseImplResultSet {
                         break;
                     }
                     case 35: {
-                        if (targetType == 15) {
+                        if (targetType == BaseData.ASCIISTREAM) {
                             InputStream asciiStream = column.nonUnicodeCharTransliterator.decodeAsAsciiStream(inputStream);
                             column.data.setASCIIStream(asciiStream);
-                        } else if (targetType == 18) {
+                        } else if (targetType == BaseData.CHARACTERSTREAM) {
                         	 Reader r = column.nonUnicodeCharTransliterator.decodeAsReader(inputStream);
                              column.data.setCharacterStreamReader(r);
-                        } else if (targetType == 20) {
+                        } else if (targetType == BaseData.CLOB) {
                             BaseImplClobEmulated clob = new BaseImplClobEmulated(exceptions, column.nonUnicodeCharTransliterator.decodeAsReader(inputStream)); 
                             column.data.setClob(clob);
                         }
@@ -315,7 +315,7 @@ public class SQLServerImplResultSet extends BaseImplResultSet {
                     case 99:
                         {
 
-                        if (targetType == 20) {
+                        if (targetType == BaseData.CLOB) {
                             BaseImplClobEmulated clob = new BaseImplClobEmulated(exceptions, tc.unicodeTransliterator.decodeAsReader(inputStream));
                             column.data.setClob(clob);
                         } else {
@@ -328,7 +328,7 @@ public class SQLServerImplResultSet extends BaseImplResultSet {
                         break;
                     }
 
-                    if ((targetType == 19) || (targetType == 20)) {
+                    if ((targetType == BaseData.BLOB) || (targetType == BaseData.CLOB)) {
                         if ( tc.maxMemoryPerLongDataCache == -1) {
                             // release the cached long data now
                             column.resetLongData();

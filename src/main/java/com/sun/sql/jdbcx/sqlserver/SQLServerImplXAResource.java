@@ -152,7 +152,7 @@ public final class SQLServerImplXAResource extends BaseImplXAResource
                 throw e;
             }
         }
-        startedWithJoin = (flags & 0x200000) != 0;
+        startedWithJoin = (flags & XAResource.TMJOIN) != 0;
             
        	executeXaRpc(XA_START, xid, flags);
        	
