@@ -159,7 +159,7 @@ public class SQLServerImplStatement extends BaseImplStatement {
             if (i == 0 && hasReturn) {
                 rpc.populateReturnParam(parameters[0]);
             } else if (parameters[i].isOutput) {
-                rpc.populateOuputParam(parameters[i], ++n);
+                rpc.populateOutputParam(parameters[i], ++n);
             }
         }
     }

@@ -423,7 +423,7 @@ public class TDSRPCRequest extends TDSRequest {
 		}
 	}
 
-	public void populateOuputParam(BaseParameter outputParam, int index) {
+	public void populateOutputParam(BaseParameter outputParam, int index) {
 		outputParam.populate(getUserOutputParam(index).data);
 	}
 }
